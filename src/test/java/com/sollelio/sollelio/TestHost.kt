@@ -97,3 +97,13 @@ fun screenshot(controller: ActivityController<MainActivity>, name: String): File
     }
     return File("target/$name.png").also { file -> file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
 }
+
+// Waits, in real time as the update document is read off the main thread, for a dialog to show.
+fun awaitDialog(controller: ActivityController<MainActivity>, millis: Long = 5000): Boolean {
+    repeat((millis / 50).toInt()) {
+        if (roots(controller).size > 1) return true
+        Thread.sleep(50)
+        idle(100)
+    }
+    return false
+}
