@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.Duration
 
-// Runs MainActivity in Robolectric with the Choreographer paused, so the spinner and the 5 s
-// connection loop advance only as far as idle() moves the clock.
+// Runs MainActivity in Robolectric with the Choreographer paused, so the spinner's frames advance
+// only as far as idle() moves the clock (the 5 s connection loop's delay runs in real time).
 fun launch(online: Boolean = true): ActivityController<MainActivity> {
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
