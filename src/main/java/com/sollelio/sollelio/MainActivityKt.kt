@@ -111,9 +111,13 @@ fun WebViewScreen(
     // بررسی اتصال به صورت پریودیک
     LaunchedEffect(Unit) {
         // Polls every 5 seconds for as long as this composable stays in composition; the loop ends
-        // only when the effect is cancelled.
+        // only when the effect is cancelled. It changes the screen only when the connection
+        // changes, so the offline screen of a page error stays until a retry or ON_START.
+        var wasConnected: Boolean? = null
         while (true) {
-            isOffline = !context.isConnected
+            val connected = context.isConnected
+            if (connected != wasConnected) isOffline = !connected
+            wasConnected = connected
             delay(5000)
         }
     }
@@ -181,10 +185,10 @@ fun WebViewScreen(
                                 settings.javaScriptEnabled = true
                                 webViewClient = object : WebViewClient() {
                                     override fun onPageStarted(v: WebView?, url: String?, favicon: Bitmap?) {
-                                        // The popup only forwards its first navigation to
-                                        // handleExternalUrl; it never loads the page itself, so a
-                                        // link not matched there opens in an invisible WebView.
-                                        url?.let { urlStr -> handleExternalUrl(ctx, urlStr) }
+                                        // The popup only forwards its navigation: a link that
+                                        // handleExternalUrl takes leaves the main WebView as it
+                                        // was, and any other link opens in the main WebView.
+                                        url?.let { urlStr -> if (handleExternalUrl(ctx, urlStr)) isLoading = false else view.loadUrl(urlStr) }
                                     }
                                 }
                             }

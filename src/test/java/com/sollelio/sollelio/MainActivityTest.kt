@@ -1,7 +1,6 @@
 package com.sollelio.sollelio
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -15,9 +14,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
-
-    private fun spinnerShows(controller: org.robolectric.android.controller.ActivityController<MainActivity>) =
-        nodes(controller).any { SemanticsProperties.ProgressBarRangeInfo in it.config }
 
     // The README's start command runs this test: the stand-in update server offers another version,
     // and target/screenshot.png shows the update dialog over the app.

@@ -75,6 +75,9 @@ fun nodes(controller: ActivityController<MainActivity>): List<SemanticsNode> {
 val SemanticsNode.texts: List<String>
     get() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
+fun spinnerShows(controller: ActivityController<MainActivity>) =
+    nodes(controller).any { SemanticsProperties.ProgressBarRangeInfo in it.config }
+
 fun texts(controller: ActivityController<MainActivity>): List<String> = nodes(controller).flatMap { it.texts }
 
 // Clicks the clickable node whose subtree shows the given text.

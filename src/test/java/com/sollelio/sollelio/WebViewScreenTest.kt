@@ -59,6 +59,9 @@ class WebViewScreenTest {
         shadowOf(webView).webViewClient.onReceivedError(webView, request("https://webapp.example"), null)
         idle()
         assertTrue(offlineText in texts(controller))
+        // Still online, the 5 s poll leaves the page error's offline screen in place.
+        repeat(70) { Thread.sleep(100); idle(100) }
+        assertTrue(offlineText in texts(controller))
 
         // Online all along, the check at ON_START brings a fresh WebView back.
         controller.pause().stop().start().resume()
@@ -88,6 +91,7 @@ class WebViewScreenTest {
     fun popupWindowHandsItsUrlToHandleExternalUrl() {
         val controller = launch()
         val webView = webView(controller)!!
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://webapp.example")
         val transport = webView.WebViewTransport()
         val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
         assertTrue(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, message))
@@ -95,6 +99,8 @@ class WebViewScreenTest {
         val popup = transport.webView
         shadowOf(popup).webViewClient.onPageStarted(popup, "https://wa.me/989120000000", null)
         assertEquals("https://wa.me/989120000000", started.dataString)
+        idle()
+        assertFalse(spinnerShows(controller))
         close(controller)
     }
 }
