@@ -70,11 +70,11 @@ fun UpdateDialog(info: MainActivity.UpdateInfo, onDismiss: () -> Unit, onUpdateC
         confirmButton = {
             Button(
                 onClick = { onUpdateClick(info.downloadLink) }
-            ) { Text("دانلود و نصب", fontWeight = FontWeight.Companion.Bold) }
+            ) { Text("دانلود و نصب", fontWeight = FontWeight.Bold) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text("بعداً", fontWeight = FontWeight.Companion.Bold)
+                Text("بعداً", fontWeight = FontWeight.Bold)
             }
         }
     )
